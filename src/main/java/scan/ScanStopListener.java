@@ -1,0 +1,6 @@
+package scan;
+
+/** Told when an external scan stops. */
+public interface ScanStopListener {
+  void onStop();
+}
